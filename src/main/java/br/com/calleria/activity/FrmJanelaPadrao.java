@@ -1,0 +1,31 @@
+package br.com.calleria.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import br.com.calleria.update.R;
+
+abstract public class FrmJanelaPadrao extends Activity {
+    protected TextView titulo;
+    protected ImageView icone;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        setContentView(R.layout.frm_main);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
+                R.layout.frm_janela_customizada);
+        titulo = (TextView) findViewById(R.id.JanelaCustomizada_titulo);
+        icone = (ImageView) findViewById(R.id.JanelaCustomizada_icone);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
+    }
+}

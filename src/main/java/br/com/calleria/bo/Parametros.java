@@ -1,0 +1,7 @@
+package br.com.calleria.bo;
+
+public class Parametros {
+
+    public static String hostWebServiceVersoes;
+
+}

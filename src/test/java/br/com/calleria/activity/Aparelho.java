@@ -21,25 +21,58 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import br.com.calleria.update.R;
 
 /**
- * A parte do aparelho, para o início (Iniciar) e os testes: o stand-in do web service,
- * os dados do aplicativo principal br.com.calleria, o id do aparelho e o que a tela mostra.
+ * A parte do aparelho, para o início (Iniciar) e os testes, que partem desta classe: o stand-in
+ * do web service, os dados do aplicativo principal br.com.calleria, o id do aparelho e a tela.
  */
-public class Aparelho {
+public abstract class Aparelho {
 
     public static final String APP = "br.com.calleria";
     public static final File BANCOS = new File("/data/data/br.com.calleria/databases");
     public static final File EMPRESAS = new File("/sdcard/JCOM/empresas.dat");
+
+    static final List<Process> processos = new ArrayList<>();
+    static String host;
+
+    @BeforeClass
+    public static void iniciarServico() throws Exception {
+        host = iniciarServico(processos);
+    }
+
+    @AfterClass
+    public static void pararServico() {
+        processos.forEach(Process::destroy);
+    }
+
+    @Before
+    public void prepararAparelho() throws Exception {
+        apagarDados();
+        montarArmazenamento();
+        definirId("A1B2C3D4E5F60001");
+        criarBanco("jcomsoft", host);
+    }
+
+    @After
+    public void limparAparelho() {
+        apagarDados();
+    }
 
     /** Inicia stubs/ServicoVersao.java numa porta livre e devolve a sua URL. */
     public static String iniciarServico(List<Process> processos) throws Exception {
@@ -86,6 +119,13 @@ public class Aparelho {
             f.delete();
         }
         EMPRESAS.delete();
+    }
+
+    /** Como num aparelho, um só armazenamento externo, com as pastas públicas (Download) nele. */
+    public static void montarArmazenamento() {
+        Path armazenamento = Paths.get("target", "armazenamento-externo").toAbsolutePath();
+        ShadowEnvironment.setExternalStorageDirectory(armazenamento);
+        ShadowEnvironment.setExternalStoragePublicDirectory(armazenamento);
     }
 
     public static void definirId(String id) {

@@ -1,9 +1,9 @@
 package br.com.calleria.activity;
 
-import static br.com.calleria.activity.Aparelho.dialogo;
-import static br.com.calleria.activity.Aparelho.esperar;
-import static br.com.calleria.activity.Aparelho.tela;
-import static br.com.calleria.activity.Aparelho.tocar;
+
+
+
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,13 +16,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,32 +28,8 @@ import br.com.calleria.update.R;
 import br.com.calleria.util.Utilitarios;
 
 @RunWith(RobolectricTestRunner.class)
-public class FrmPrincipalTest {
+public class FrmPrincipalTest extends Aparelho {
 
-    static final List<Process> processos = new ArrayList<>();
-    static String host;
-
-    @BeforeClass
-    public static void iniciarServico() throws Exception {
-        host = Aparelho.iniciarServico(processos);
-    }
-
-    @AfterClass
-    public static void pararServico() {
-        processos.forEach(Process::destroy);
-    }
-
-    @Before
-    public void prepararAparelho() throws Exception {
-        Aparelho.apagarDados();
-        Aparelho.definirId("A1B2C3D4E5F60001");
-        Aparelho.criarBanco("jcomsoft", host);
-    }
-
-    @After
-    public void apagarDados() {
-        Aparelho.apagarDados();
-    }
 
     @Test
     public void semPermissaoPedeAsDaListaERecusadaFecha() {

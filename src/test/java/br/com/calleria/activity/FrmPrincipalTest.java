@@ -1,9 +1,5 @@
 package br.com.calleria.activity;
 
-
-
-
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +26,6 @@ import br.com.calleria.util.Utilitarios;
 @RunWith(RobolectricTestRunner.class)
 public class FrmPrincipalTest extends Aparelho {
 
-
     @Test
     public void semPermissaoPedeAsDaListaERecusadaFecha() {
         FrmPrincipal principal = Robolectric.buildActivity(FrmPrincipal.class).setup().get();
@@ -46,7 +41,7 @@ public class FrmPrincipalTest extends Aparelho {
 
     @Test
     public void aparelhoConhecidoAbreFrmAtualizarComAVersao() throws Exception {
-        FrmPrincipal principal = Aparelho.iniciar();
+        FrmPrincipal principal = iniciar();
         assertEquals(host, principal.host);
         esperar(() -> shadowOf(principal).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult aberta = shadowOf(principal).getNextStartedActivityForResult();
@@ -59,15 +54,15 @@ public class FrmPrincipalTest extends Aparelho {
 
     @Test
     public void semBancoDoAppPrincipalFicaOHostPadrao() {
-        Aparelho.apagarDados();
-        FrmPrincipal principal = Aparelho.iniciar();
+        apagarDados();
+        FrmPrincipal principal = iniciar();
         assertEquals("http://online.update-host.example", principal.host);
     }
 
     @Test
     public void idZeradoMostraAtencaoEOkFecha() {
-        Aparelho.definirId("000000000000000");
-        FrmPrincipal principal = Aparelho.iniciar();
+        definirId("000000000000000");
+        FrmPrincipal principal = iniciar();
         AlertDialog d = dialogo();
         assertEquals(principal.getString(R.string.tituloAlertAtencao), shadowOf(d).getTitle());
         assertEquals(principal.getString(R.string.mensagemErrorConfiguracoesConexaoAparelho), shadowOf(d).getMessage());
@@ -81,10 +76,10 @@ public class FrmPrincipalTest extends Aparelho {
         String[][] casos = {{"A1B2C3D4E5F60002", "mensagemErrorConexaoBloqueada"},
                 {"A1B2C3D4E5F60003", "mensagemErrorConexaoBloqueadaAtualizacao"}};
         for (String[] caso : casos) {
-            Aparelho.definirId(caso[0]);
-            FrmPrincipal principal = Aparelho.iniciar();
+            definirId(caso[0]);
+            FrmPrincipal principal = iniciar();
             esperar(() -> dialogo() != null);
-            assertEquals(tela(principal), "Diálogo: Erro | " + principal.getString(principal.getResources()
+            assertEquals("Diálogo: Erro | " + principal.getString(principal.getResources()
                     .getIdentifier(caso[1], "string", principal.getPackageName())) + "  <Sair>\n", tela(principal));
             tocar(principal, "Sair");
             assertTrue(principal.isFinishing());
@@ -94,8 +89,8 @@ public class FrmPrincipalTest extends Aparelho {
 
     @Test
     public void aparelhoDesconhecidoMostraIdFormatadoEMacETentarNovamentePerguntaDeNovo() throws Exception {
-        Aparelho.definirId("a1b2c3d4e5f60099");
-        FrmPrincipal principal = Aparelho.iniciar();
+        definirId("a1b2c3d4e5f60099");
+        FrmPrincipal principal = iniciar();
         esperar(() -> dialogo() != null);
         AlertDialog primeiro = dialogo();
         assertEquals(principal.getString(R.string.mensagemErrorConfiguracoesConexaoAparelhoNaoIdentificado,
@@ -112,8 +107,8 @@ public class FrmPrincipalTest extends Aparelho {
         try (ServerSocket livre = new ServerSocket(0)) {
             porta = livre.getLocalPort();
         }
-        Aparelho.criarBanco("jcomsoft", "http://127.0.0.1:" + porta + "/");
-        FrmPrincipal principal = Aparelho.iniciar();
+        criarBanco("jcomsoft", "http://127.0.0.1:" + porta + "/");
+        FrmPrincipal principal = iniciar();
         esperar(() -> dialogo() != null);
         assertEquals("Diálogo: Erro | " + principal.getString(R.string.mensagemErrorComunicacaoServerJCom)
                 + "  <Tentar Novamente>  <Sair>\n", tela(principal));

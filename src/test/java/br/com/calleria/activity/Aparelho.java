@@ -53,7 +53,7 @@ public abstract class Aparelho {
 
     @BeforeClass
     public static void iniciarServico() throws Exception {
-        host = iniciarServico(processos);
+        host = novoServico();
     }
 
     @AfterClass
@@ -75,7 +75,7 @@ public abstract class Aparelho {
     }
 
     /** Inicia stubs/ServicoVersao.java numa porta livre e devolve a sua URL. */
-    public static String iniciarServico(List<Process> processos) throws Exception {
+    public static String novoServico() throws Exception {
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/ServicoVersao.java", "0").redirectErrorStream(true).start();
         processos.add(p);
@@ -101,6 +101,15 @@ public abstract class Aparelho {
         db.execSQL("UPDATE TB_PARAMETROS SET VALOR = ? WHERE NOME = ?",
                 new Object[]{host, "HostComunicacaoWebServicesUpdate"});
         db.close();
+    }
+
+    /** Os bancos das empresas e a lista delas em empresas.dat. */
+    public static void criarEmpresas(String host, String... empresas) throws Exception {
+        for (String empresa : empresas) {
+            criarBanco(empresa, host);
+        }
+        EMPRESAS.getParentFile().mkdirs();
+        Files.write(EMPRESAS.toPath(), String.join("\n", empresas).getBytes(StandardCharsets.UTF_8));
     }
 
     public static String parametro(String empresa, String nome) {

@@ -3,6 +3,7 @@ package br.com.calleria.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,10 +79,7 @@ public class FrmAtualizarTest extends Aparelho {
 
     @Test
     public void instalarBaixaMarcaOsBancosDasEmpresasEChamaOInstalador() throws Exception {
-        criarBanco("emp1", host);
-        criarBanco("emp2", host);
-        EMPRESAS.getParentFile().mkdirs();
-        Files.write(EMPRESAS.toPath(), "emp1\nemp2\n".getBytes());
+        criarEmpresas(host, "emp1", "emp2");
         instalarPelaTela(null, "Instalar");
         for (String empresa : new String[]{"emp1", "emp2"}) {
             for (String nome : new String[]{"ArquivoFullProximaConexao", "ConexaoCompletaObrigatoria", "AplicativoAtualizado"}) {
@@ -106,14 +104,14 @@ public class FrmAtualizarTest extends Aparelho {
         tocar(atualizar, "Instalar");
         esperar(() -> tela(atualizar).contains("[ic_error] Falha ao baixar o arquivo do servidor | Falha ao baixar o arquivo\n"));
 
-        String parado = iniciarServico(processos);
+        String parado = novoServico();
         criarBanco("jcomsoft", parado);
         definirId("A1B2C3D4E5F60001");
         FrmAtualizar semServidor = abrir(null);
         processos.get(processos.size() - 1).destroyForcibly().waitFor();
         tocar(semServidor, "Instalar");
         esperar(() -> tela(semServidor).contains("[ic_error] Falha ao tentar baixar o arquivo do servidor  | Falha ao baixar o arquivo\n"));
-        assertEquals(null, shadowOf(semServidor).peekNextStartedActivityForResult());
+        assertNull(shadowOf(semServidor).peekNextStartedActivityForResult());
     }
 
     @Test

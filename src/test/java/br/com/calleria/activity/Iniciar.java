@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +30,7 @@ public class Iniciar {
         Aparelho.instalar(instalado.isEmpty() ? null : Integer.valueOf(instalado));
         Aparelho.criarBanco("jcomsoft", host);
         if (!empresas.isEmpty()) {
-            for (String empresa : empresas.split(",")) {
-                Aparelho.criarBanco(empresa, host);
-            }
-            Aparelho.EMPRESAS.getParentFile().mkdirs();
-            Files.write(Aparelho.EMPRESAS.toPath(), empresas.replace(',', '\n').getBytes());
+            Aparelho.criarEmpresas(host, empresas.split(","));
         }
         FrmPrincipal principal = Aparelho.iniciar();
         ShadowActivity.PermissionsRequest pedido = shadowOf(principal).getLastRequestedPermission();

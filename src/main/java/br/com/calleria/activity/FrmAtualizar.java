@@ -104,6 +104,7 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
     private void getVersao() {
         llAndamento.setVisibility(View.GONE);
         llAndamento.removeAllViews();
+        getVersao = new GetVersao(handler, this);
         getConfiguracoesIniciais = new GetConfiguracoesIniciais(handler, this, host, new Runnable() {
             @Override
             public void run() {

@@ -49,6 +49,8 @@ public class FrmPrincipal extends Activity {
             if (cursor.moveToFirst()) {
                 host = cursor.getString(0);
             }
+            cursor.close();
+            banco.db.close();
         } catch (Exception e) {
         }
         if (Utilitarios.getImei(this).equals("000000000000000")) {
@@ -71,7 +73,7 @@ public class FrmPrincipal extends Activity {
     }
 
     private boolean checkIfAlreadyhavePermission() {
-        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {

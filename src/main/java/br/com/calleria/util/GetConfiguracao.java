@@ -83,6 +83,7 @@ public class GetConfiguracao extends AsyncTask<String, Void, String>{
 					} else if (versaoBase.getVersaoCode() != null && versaoBase.getVersaoCode().length() > 0) {
 						Intent intent = new Intent(frmMain, FrmAtualizar.class);
 						intent.putExtra("VERSAO", versaoBase);
+						intent.putExtra("HOST", host);
 						frmMain.startActivityForResult(intent, 999);
 					} else {
 						String erro = frmMain.getResources().getString(R.string.mensagemErrorConfiguracoesConexaoAparelhoNaoIdentificado, Utilitarios.formatarImei(imei), mac);
@@ -107,6 +108,8 @@ public class GetConfiguracao extends AsyncTask<String, Void, String>{
 								.show();
 
 					}
+				} else {
+					onFailure(call, new Exception("HTTP " + response.code()));
 				}
 			}
 

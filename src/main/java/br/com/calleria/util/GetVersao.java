@@ -135,6 +135,7 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 
 				return true;
 			} catch (IOException e) {
+				atualizarEdtAndamento("Falha ao gravar o arquivo baixado", e.getMessage(), "1", true);
 				return false;
 			} finally {
 				if (inputStream != null) {
@@ -190,6 +191,7 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 					bd.db.execSQL("UPDATE TB_PARAMETROS SET VALOR = '1' WHERE NOME='ArquivoFullProximaConexao'  ");
 					bd.db.execSQL("UPDATE TB_PARAMETROS SET VALOR = '1' WHERE NOME='ConexaoCompletaObrigatoria' ");
 					bd.db.execSQL("UPDATE TB_PARAMETROS SET VALOR = '1' WHERE NOME='AplicativoAtualizado' \t   ");
+					bd.db.close();
 				}
 			} else {
 				// Abrindo o DB
@@ -197,6 +199,7 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 				bd.db.execSQL("UPDATE TB_PARAMETROS SET VALOR = '1' WHERE NOME='ArquivoFullProximaConexao'  ");
 				bd.db.execSQL("UPDATE TB_PARAMETROS SET VALOR = '1' WHERE NOME='ConexaoCompletaObrigatoria' ");
 				bd.db.execSQL("UPDATE TB_PARAMETROS SET VALOR = '1' WHERE NOME='AplicativoAtualizado'\t   ");
+				bd.db.close();
 			}
 		} catch (Exception e) {
 		}

@@ -35,6 +35,7 @@ public class Utilitarios {
 					listaEmpresas.add(linha);
 					linha = i.readLine();
 				}
+				i.close();
 
 			} catch (Exception e) {
 				return listaEmpresas;

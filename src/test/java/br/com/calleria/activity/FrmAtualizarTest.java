@@ -98,7 +98,17 @@ public class FrmAtualizarTest extends Aparelho {
     }
 
     @Test
-    public void falhasDoDownloadMostramSuaLinha() throws Exception {
+    public void falhasDoDownloadMostramSuaLinhaEInstalarTentaDeNovo() throws Exception {
+        File destino = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "droid1502.apk");
+        destino.delete();
+        destino.mkdirs(); // uma pasta no lugar do arquivo: a gravação falha
+        FrmAtualizar semGravar = abrir(null);
+        tocar(semGravar, "Instalar");
+        esperar(() -> tela(semGravar).contains("[ic_error] Falha ao gravar o arquivo baixado | "));
+        destino.delete();
+        tocar(semGravar, "Instalar");
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, proxima(semGravar).intent.getAction());
+
         definirId("A1B2C3D4E5F60004");
         FrmAtualizar atualizar = abrir(null);
         tocar(atualizar, "Instalar");

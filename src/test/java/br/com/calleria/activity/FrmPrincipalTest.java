@@ -47,16 +47,18 @@ public class FrmPrincipalTest extends Aparelho {
         ShadowActivity.IntentForResult aberta = shadowOf(principal).getNextStartedActivityForResult();
         assertEquals(FrmAtualizar.class.getName(), aberta.intent.getComponent().getClassName());
         assertEquals(999, aberta.requestCode);
+        assertEquals(host, aberta.intent.getStringExtra("HOST"));
         VersaoBase versao = (VersaoBase) aberta.intent.getSerializableExtra("VERSAO");
         assertEquals("1502", versao.getVersaoCode());
         assertEquals(host + "apk/droid1502.apk", versao.getArquivo());
     }
 
     @Test
-    public void semBancoDoAppPrincipalFicaOHostPadrao() {
+    public void semBancoDoAppPrincipalFicaOHostPadrao() throws Exception {
         apagarDados();
         FrmPrincipal principal = iniciar();
         assertEquals("http://online.update-host.example", principal.host);
+        esperar(() -> dialogo() != null); // a resposta do host padrão, antes do próximo teste
     }
 
     @Test
@@ -102,20 +104,22 @@ public class FrmPrincipalTest extends Aparelho {
     }
 
     @Test
-    public void servicoForaDoArMostraSeuAlertaComTentarNovamenteESair() throws Exception {
+    public void servicoForaDoArOuComErroHttpMostraSeuAlertaComTentarNovamenteESair() throws Exception {
         int porta;
         try (ServerSocket livre = new ServerSocket(0)) {
             porta = livre.getLocalPort();
         }
-        criarBanco("jcomsoft", "http://127.0.0.1:" + porta + "/");
-        FrmPrincipal principal = iniciar();
-        esperar(() -> dialogo() != null);
-        assertEquals("Diálogo: Erro | " + principal.getString(R.string.mensagemErrorComunicacaoServerJCom)
-                + "  <Tentar Novamente>  <Sair>\n", tela(principal));
-        AlertDialog primeiro = dialogo();
-        tocar(principal, "Tentar Novamente");
-        esperar(() -> dialogo() != null && dialogo() != primeiro);
-        tocar(principal, "Sair");
-        assertTrue(principal.isFinishing());
+        for (String servico : new String[]{"http://127.0.0.1:" + porta + "/", host + "naoexiste/"}) {
+            criarBanco("jcomsoft", servico);
+            FrmPrincipal principal = iniciar();
+            esperar(() -> dialogo() != null);
+            assertEquals("Diálogo: Erro | " + principal.getString(R.string.mensagemErrorComunicacaoServerJCom)
+                    + "  <Tentar Novamente>  <Sair>\n", tela(principal));
+            AlertDialog primeiro = dialogo();
+            tocar(principal, "Tentar Novamente");
+            esperar(() -> dialogo() != null && dialogo() != primeiro);
+            tocar(principal, "Sair");
+            assertTrue(principal.isFinishing());
+        }
     }
 }

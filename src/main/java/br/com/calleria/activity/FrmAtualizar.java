@@ -30,7 +30,7 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
     GetConfiguracoesIniciais getConfiguracoesIniciais;
     GetVersao getVersao;
     public VersaoBase versao;
-    String hostDonwload = "http://www.download-host.example";
+    String hostDownload = "http://www.download-host.example";
     public LinearLayout llAndamento;
     public Button bConectar, bCancelar;
     private ScrollView svConexao;
@@ -80,7 +80,7 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
         if (view == bConectar) {
             if (bConectar.getText().toString().equals("Instalar")
                     || bConectar.getText().toString().equals("Atualizar")) {
-                getVersao();
+                baixarVersao();
             } else {
                 Intent i = new Intent(Intent.ACTION_DELETE);
                 i.setData(Uri.parse("package:br.com.calleria"));
@@ -101,7 +101,7 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
         }
     }
 
-    private void getVersao() {
+    private void baixarVersao() {
         llAndamento.setVisibility(View.GONE);
         llAndamento.removeAllViews();
         getVersao = new GetVersao(handler, this);
@@ -126,7 +126,7 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
         }
         if (requestCode == 888) {
             if (Utilitarios.getVersaoCode(this) == 0) {
-                getVersao();
+                baixarVersao();
             } else {
                 inicializar();
             }

@@ -13,18 +13,18 @@ public class GetConfiguracoesIniciais extends AsyncTask<String, Void, String> {
 
 	private Handler              handler;
 	private FrmAtualizar frmMain;
-	private Runnable             r;
+	private Runnable             aoTerminar;
 	String host;
 	public GetConfiguracoesIniciais(Handler handler, FrmAtualizar frmMain, String host) {
 		this.handler                    = handler;
 		this.frmMain 					= frmMain;
 		this.host                       = host;
 	}
-	public GetConfiguracoesIniciais(Handler handler, FrmAtualizar frmMain, String host, Runnable r) {
+	public GetConfiguracoesIniciais(Handler handler, FrmAtualizar frmMain, String host, Runnable aoTerminar) {
 		this.handler                    = handler;
 		this.frmMain 					= frmMain;
 		this.host                       = host;
-		this.r                          = r;
+		this.aoTerminar                 = aoTerminar;
 	}
 
 	@Override
@@ -127,20 +127,20 @@ public class GetConfiguracoesIniciais extends AsyncTask<String, Void, String> {
 	   Método responsavel por atualizar o edtAndamento
 	*/
 
-	public void atualizarEdtAndamento(final String titulo, final String subTitulo, final String ultimaAtualizacao, final boolean ocorreuErro) {
+	public void atualizarEdtAndamento(final String titulo, final String subTitulo, final String status, final boolean ocorreuErro) {
 		Runnable atualizacao = new Runnable() {
 			@Override
 			public void run() {
-				frmMain.atualizarLista(titulo, subTitulo, ultimaAtualizacao, ocorreuErro, false);
+				frmMain.atualizarLista(titulo, subTitulo, status, ocorreuErro, false);
 			}
 		};
 		handler.post(atualizacao);
 	}
-	public void atualizarEdtAndamento(final String titulo, final String subTitulo, final String ultimaAtualizacao, final boolean ocorreuErro, final boolean alertar) {
+	public void atualizarEdtAndamento(final String titulo, final String subTitulo, final String status, final boolean ocorreuErro, final boolean alertar) {
 		Runnable atualizacao = new Runnable() {
 			@Override
 			public void run() {
-				frmMain.atualizarLista(titulo, subTitulo, ultimaAtualizacao, ocorreuErro, alertar);
+				frmMain.atualizarLista(titulo, subTitulo, status, ocorreuErro, alertar);
 			}
 		};
 		handler.post(atualizacao);
@@ -149,8 +149,8 @@ public class GetConfiguracoesIniciais extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		try {
-			if (r != null)
-				r.run();
+			if (aoTerminar != null)
+				aoTerminar.run();
 		} catch (Exception e){
 			handler.post(new Runnable() {
 				@Override

@@ -87,11 +87,11 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 	/*
 		Método responsavel por atualizar o edtAndamento
 	 */
-	public void atualizarEdtAndamento(final String titulo, final String subTitulo, final String ultimaAtualizacao, final boolean ocorreuErro) {
+	public void atualizarEdtAndamento(final String titulo, final String subTitulo, final String status, final boolean ocorreuErro) {
 		Runnable atualizacao = new Runnable() {
 			@Override
 			public void run() {
-				frmMain.atualizarLista(titulo, subTitulo, ultimaAtualizacao, ocorreuErro, false);
+				frmMain.atualizarLista(titulo, subTitulo, status, ocorreuErro, false);
 			}
 		};
 		handler.post(atualizacao);
@@ -101,27 +101,27 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 		try {
 			String destino = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + arquivoBaixar;
 			atualizarEdtAndamento("Baixado o arquivo do servidor ", "Baixando o arquivo " + arquivoBaixar, String.valueOf("0"), false);
-			File futureStudioIconFile = new File(destino);
+			File arquivoApk = new File(destino);
 
 			InputStream inputStream = null;
 			OutputStream outputStream = null;
 
 			try {
-				byte[] fileReader = new byte[4096];
+				byte[] buffer = new byte[4096];
 
 				body.contentLength();
 
 				inputStream = body.byteStream();
-				outputStream = new FileOutputStream(futureStudioIconFile);
+				outputStream = new FileOutputStream(arquivoApk);
 
 				while (true) {
-					int read = inputStream.read(fileReader);
+					int read = inputStream.read(buffer);
 
 					if (read == -1) {
 						break;
 					}
 
-					outputStream.write(fileReader, 0, read);
+					outputStream.write(buffer, 0, read);
 				}
 
 				outputStream.flush();

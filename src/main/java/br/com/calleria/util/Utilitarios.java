@@ -26,16 +26,16 @@ public class Utilitarios {
 		// Arquivo de empresas existe?
 		File f = new File(caminhoArquivoEmpresas);
 		if(f.exists()){
-			BufferedReader i;
+			BufferedReader leitor;
 			try {
-				i = new BufferedReader(new FileReader(f));
-				linha = i.readLine();
+				leitor = new BufferedReader(new FileReader(f));
+				linha = leitor.readLine();
 				listaEmpresas = new ArrayList<>();
 				while (linha != null) {
 					listaEmpresas.add(linha);
-					linha = i.readLine();
+					linha = leitor.readLine();
 				}
-				i.close();
+				leitor.close();
 
 			} catch (Exception e) {
 				return listaEmpresas;

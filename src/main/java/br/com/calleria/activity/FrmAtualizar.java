@@ -45,15 +45,15 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        icone = (ImageView) super.findViewById(R.id.JanelaCustomizada_icone);
-        titulo = (TextView) super.findViewById(R.id.JanelaCustomizada_titulo);
+        icone = super.findViewById(R.id.JanelaCustomizada_icone);
+        titulo = super.findViewById(R.id.JanelaCustomizada_titulo);
         icone.setImageResource(R.drawable.ic_jcom_software_icone_v2);
         titulo.setText("Update v2020.07.08");
         setContentView(R.layout.frm_principal);
-        llAndamento = (LinearLayout) findViewById(R.id.frm_main_llAndamento);
-        bConectar = (Button) findViewById(R.id.frm_main_b_conectar);
-        bCancelar = (Button) findViewById(R.id.frm_main_b_cancelar);
-        svConexao = (ScrollView) findViewById(R.id.frm_main_svConexao);
+        llAndamento = findViewById(R.id.frm_main_llAndamento);
+        bConectar = findViewById(R.id.frm_main_b_conectar);
+        bCancelar = findViewById(R.id.frm_main_b_cancelar);
+        svConexao = findViewById(R.id.frm_main_svConexao);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Bundle extras = getIntent().getExtras();
         host = extras.getString("HOST");
@@ -136,15 +136,14 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
     public void atualizarLista(String texto, String subTitulo, String status, boolean temErro, boolean atencao) {
         View viewAndamento = ((LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.frm_principal_list_andamento_conexao_item, null);
-        TextView tvInfo = (TextView) viewAndamento.findViewById(R.id.frm_main_list_conexao_tvInfo);
-        TextView tvInfoSubTitulo = (TextView) viewAndamento.findViewById(R.id.frm_main_list_conexao_tvInfoSubTitulo);
-        ProgressBar pInfo = (ProgressBar) viewAndamento.findViewById(R.id.frm_main_list_conexao_progress);
-        ImageView imgStatus = (ImageView) viewAndamento.findViewById(R.id.frm_main_list_conexao_img_ok);
+        TextView tvInfo = viewAndamento.findViewById(R.id.frm_main_list_conexao_tvInfo);
+        TextView tvInfoSubTitulo = viewAndamento.findViewById(R.id.frm_main_list_conexao_tvInfoSubTitulo);
+        ProgressBar pInfo = viewAndamento.findViewById(R.id.frm_main_list_conexao_progress);
+        ImageView imgStatus = viewAndamento.findViewById(R.id.frm_main_list_conexao_img_ok);
         if (pAnterior != null && imgAnterior != null) {
             pAnterior.setVisibility(View.GONE);
             imgAnterior.setVisibility(View.VISIBLE);
-            boolean TEM_ERRO = temErro;
-            if (TEM_ERRO) {
+            if (temErro) {
                 imgAnterior.setImageResource(R.drawable.ic_error);
             } else {
                 imgAnterior.setImageResource(R.drawable.ic_ok);
@@ -156,8 +155,7 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
             bCancelar.setEnabled(true);
             pInfo.setVisibility(View.GONE);
             imgStatus.setVisibility(View.VISIBLE);
-            boolean TEM_ERRO = temErro;
-            if (TEM_ERRO) {
+            if (temErro) {
                 imgStatus.setImageResource(R.drawable.ic_error);
             } else {
                 if (atencao) {

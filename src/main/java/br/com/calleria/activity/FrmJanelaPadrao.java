@@ -20,8 +20,8 @@ abstract public class FrmJanelaPadrao extends Activity {
         setContentView(R.layout.frm_main);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
                 R.layout.frm_janela_customizada);
-        titulo = (TextView) findViewById(R.id.JanelaCustomizada_titulo);
-        icone = (ImageView) findViewById(R.id.JanelaCustomizada_icone);
+        titulo = findViewById(R.id.JanelaCustomizada_titulo);
+        icone = findViewById(R.id.JanelaCustomizada_icone);
     }
 
     @Override

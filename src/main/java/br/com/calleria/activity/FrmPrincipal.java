@@ -69,7 +69,7 @@ public class FrmPrincipal extends Activity {
             d.show();
             return;
         }
-        (new GetConfiguracao(this, host)).execute();
+        new GetConfiguracao(this, host).execute();
     }
 
     private boolean checkIfAlreadyhavePermission() {

@@ -158,7 +158,7 @@ public class GetConfiguracoesIniciais extends AsyncTask<String, Void, String> {
 
 					String arquivoBaixar = "droid" + frmMain.versao.getVersaoCode() + ".apk";
 
-					atualizarEdtAndamento("Preparando para baixar do servidor", "Preparando " + arquivoBaixar, String.valueOf("0"), true);
+					atualizarEdtAndamento("Preparando para baixar do servidor", "Preparando " + arquivoBaixar, "0", true);
 					atualizarEdtAndamento("Falha ao tentar baixar o arquivo do servidor ", "Falha ao baixar o arquivo", "1", true);
 				}
 			});

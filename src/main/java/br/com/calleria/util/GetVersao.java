@@ -64,7 +64,7 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 		VersaoService versaoService = retrofit.create(VersaoService.class);
 		final Call<ResponseBody> getArquivo = versaoService.Download(frmMain.versao.getArquivo());
 		final String arquivoBaixar = "droid" + frmMain.versao.getVersaoCode() + ".apk";
-		atualizarEdtAndamento("Preparando para baixar do servidor", "Preparando " + arquivoBaixar, String.valueOf("0"), false);
+		atualizarEdtAndamento("Preparando para baixar do servidor", "Preparando " + arquivoBaixar, "0", false);
 		getArquivo.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -100,7 +100,7 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 
 		try {
 			String destino = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + arquivoBaixar;
-			atualizarEdtAndamento("Baixado o arquivo do servidor ", "Baixando o arquivo " + arquivoBaixar, String.valueOf("0"), false);
+			atualizarEdtAndamento("Baixado o arquivo do servidor ", "Baixando o arquivo " + arquivoBaixar, "0", false);
 			File arquivoApk = new File(destino);
 
 			InputStream inputStream = null;
@@ -108,8 +108,6 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 
 			try {
 				byte[] buffer = new byte[4096];
-
-				body.contentLength();
 
 				inputStream = body.byteStream();
 				outputStream = new FileOutputStream(arquivoApk);
@@ -155,7 +153,6 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 		if (file.exists()) {
 			try {
 				atualizarEdtAndamento("Concluindo e preparando para instalar o arquivo", "Instalando o arquivo " + arquivoBaixar, "1", false);
-				file = new File(destino);
 				Intent intent;
 				if (Build.VERSION.SDK_INT >= 24) {
 					Uri apkUri = FileProvider.getUriForFile(frmMain, "br.com.calleria.update.provider", file);

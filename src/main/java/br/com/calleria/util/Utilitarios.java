@@ -45,17 +45,16 @@ public class Utilitarios {
 	}
 	public static String formatarImei(String imei){
 		int x = 0, y = 0 , z = 3;
-		String imei2 = imei;
 		StringBuilder nString = new StringBuilder();
-		while (x < imei2.length()) {
+		while (x < imei.length()) {
 			x++;
 			// z guarda a posição anterior ao incremento
 			z = x - 1;
-			if ((x % 3) == 0 && z < imei2.length() - 1){
-				nString.append(imei2.substring(y, x) + " ");
+			if ((x % 3) == 0 && z < imei.length() - 1){
+				nString.append(imei.substring(y, x) + " ");
 				y = x;
 			} else if (z == 12) {
-				nString.append(imei2.substring(z));
+				nString.append(imei.substring(z));
 				break;
 			}
 		}
@@ -91,7 +90,6 @@ public class Utilitarios {
 			}
 
 		} else {
-			macAddress = "";
 			StringBuilder buf = new StringBuilder();
 			try {
 				List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());

@@ -154,7 +154,7 @@ public class GetVersao extends AsyncTask<String, Void, String> {
 			try {
 				atualizarEdtAndamento("Concluindo e preparando para instalar o arquivo", "Instalando o arquivo " + arquivoBaixar, "1", false);
 				Intent intent;
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					Uri apkUri = FileProvider.getUriForFile(frmMain, "br.com.calleria.update.provider", file);
 					intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 					intent.setData(apkUri);

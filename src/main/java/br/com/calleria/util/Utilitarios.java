@@ -82,7 +82,7 @@ public class Utilitarios {
 	@TargetApi(Build.VERSION_CODES.M)
 	public static String getMacAddress(Context context) {
 		String macAddress;
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
 			macAddress = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
 			if (macAddress == null) {

@@ -38,15 +38,11 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
     private ImageView imgAnterior;
     private Handler handler;
     private String host;
-    private ImageView icone;
-    private TextView titulo;
     private Banco banco;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        icone = super.findViewById(R.id.JanelaCustomizada_icone);
-        titulo = super.findViewById(R.id.JanelaCustomizada_titulo);
         icone.setImageResource(R.drawable.ic_jcom_software_icone_v2);
         titulo.setText("Update v2020.07.08");
         setContentView(R.layout.frm_principal);

@@ -1,7 +1,6 @@
 package br.com.calleria.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.ImageView;
@@ -22,10 +21,5 @@ abstract public class FrmJanelaPadrao extends Activity {
                 R.layout.frm_janela_customizada);
         titulo = findViewById(R.id.JanelaCustomizada_titulo);
         icone = findViewById(R.id.JanelaCustomizada_icone);
-    }
-
-    @Override
-    public void startActivityForResult(Intent intent, int requestCode) {
-        super.startActivityForResult(intent, requestCode);
     }
 }

@@ -67,7 +67,6 @@ public class FrmAtualizar extends FrmJanelaPadrao implements View.OnClickListene
         bCancelar.setEnabled(false);
         getConfiguracoesIniciais = new GetConfiguracoesIniciais(handler, this, host);
         getConfiguracoesIniciais.execute();
-        getVersao = new GetVersao(handler, this);
         llAndamento.setVisibility(View.VISIBLE);
     }
 
